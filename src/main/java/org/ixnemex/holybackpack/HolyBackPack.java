@@ -214,7 +214,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         lore.add(ChatColor.translateAlternateColorCodes('&', "&7 Особенности:"));
         lore.add(ChatColor.translateAlternateColorCodes('&', "  &x&F&3&0&D&C&E- нельзя поставить на землю;"));
         lore.add(ChatColor.translateAlternateColorCodes('&', "  &x&F&3&0&D&C&E- возможность открыть через ПКМ;"));
-        lore.add(ChatColor.translateAlternateColorCodes('&', "  &x&F&3&0&D&C&E- вместимость 21 слот;"));
+        lore.add(ChatColor.translateAlternateColorCodes('&', "  &x&F&3&0&D&C&E- вместимость 27 слотов;"));
         lore.add(ChatColor.translateAlternateColorCodes('&', ""));
         itemMeta.setLore(lore);
         itemMeta.getPersistentDataContainer().set(new NamespacedKey(this, "backpack-level"), PersistentDataType.INTEGER, 4);

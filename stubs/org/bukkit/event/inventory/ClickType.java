@@ -1,0 +1,8 @@
+// Paper API stand-in.
+package org.bukkit.event.inventory;
+
+public enum ClickType {
+    LEFT, NUMBER_KEY;
+
+    public boolean isKeyboardClick() { return this == NUMBER_KEY; }
+}

@@ -1,0 +1,19 @@
+// Paper API stand-in.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.*;
+
+public class PrepareAnvilEvent extends Event {
+    private final AnvilInventory inventory;
+    private ItemStack result;
+
+    public PrepareAnvilEvent(AnvilInventory inventory, ItemStack result) {
+        this.inventory = inventory;
+        this.result = result;
+    }
+
+    public AnvilInventory getInventory() { return inventory; }
+    public void setResult(ItemStack result) { this.result = result; }
+    public ItemStack getResult() { return result; }
+}

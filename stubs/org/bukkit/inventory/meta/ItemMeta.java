@@ -1,0 +1,13 @@
+// Paper API stand-in.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface ItemMeta {
+    void setDisplayName(String name);
+    String getDisplayName();
+    void setLore(List<String> lore);
+    PersistentDataContainer getPersistentDataContainer();
+}

@@ -11,24 +11,14 @@ public interface RecipeChoice {
     class MaterialChoice implements RecipeChoice {
         private final List<Material> choices;
 
-        public MaterialChoice(Material... choices) {
-            this.choices = List.of(choices);
-        }
-
-        public boolean test(ItemStack item) {
-            return choices.contains(item.getType());
-        }
+        public MaterialChoice(Material... choices) { this.choices = List.of(choices); }
+        public boolean test(ItemStack item) { return choices.contains(item.getType()); }
     }
 
     class ExactChoice implements RecipeChoice {
         private final ItemStack[] choices;
 
-        public ExactChoice(ItemStack... choices) {
-            this.choices = choices;
-        }
-
-        public boolean test(ItemStack item) {
-            return Arrays.stream(choices).anyMatch(item::isSimilar);
-        }
+        public ExactChoice(ItemStack... choices) { this.choices = choices; }
+        public boolean test(ItemStack item) { return Arrays.stream(choices).anyMatch(item::isSimilar); }
     }
 }

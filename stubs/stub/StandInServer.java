@@ -160,7 +160,10 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public boolean dispense(ItemStack item) { return !fire(new BlockDispenseEvent(StandInInventory.copy(item, item.getAmount()))).isCancelled(); }
 
     static String describe(ItemStack item) {
-        return item == null ? "nothing" : item.getType() + " x" + item.getAmount() + " " + ((StandInMeta) item.getItemMeta()).name.replaceAll("\u00a7.", "");
+        if (item == null || item.getType().isAir()) {
+            return "nothing";
+        }
+        return (item.getType() + " x" + item.getAmount() + " " + ((StandInMeta) item.getItemMeta()).name.replaceAll("\u00a7.", "")).trim();
     }
 
     static void print(StandInInventory inventory, String indent) {

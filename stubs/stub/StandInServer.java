@@ -181,7 +181,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
 
     void console(String line) {
         String[] words = line.split(" +");
-        StandInPlayer player = words.length > 1 ? players.get(words[1].toLowerCase()) : null;
+        StandInPlayer player = words.length > 1 ? (StandInPlayer) Bukkit.getPlayer(words[1]) : null;
         switch (words[0]) {
             case "join" -> join(words[1]);
             case "use" -> use(player, Action.RIGHT_CLICK_AIR);

@@ -12,6 +12,7 @@ public interface RecipeChoice {
         private final List<Material> choices;
 
         public MaterialChoice(Material... choices) { this.choices = List.of(choices); }
+        public List<Material> getChoices() { return choices; }
         public boolean test(ItemStack item) { return choices.contains(item.getType()); }
     }
 

@@ -116,7 +116,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
                 Material.RED_SHULKER_BOX,
                 Material.BLACK_SHULKER_BOX
         );
-        backpackLevel1Recipe.setIngredient('S', shulkerBoxes);
+        backpackLevel1Recipe.setIngredient('S', new RecipeChoice.ExactChoice(shulkerBoxes.getChoices().stream().map(ItemStack::new).toArray(ItemStack[]::new)));
         Bukkit.addRecipe(backpackLevel1Recipe);
 
         ShapedRecipe backpackLevel2Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_2"), get2(1));
@@ -228,7 +228,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
     private class BackPackCommand implements CommandExecutor {
         @Override
         public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-            if (args.length != 4) {
+            if (args.length != 4 || !args[3].matches("\\d+")) {
                 sender.sendMessage("Использование: /holybackpack give [ник] [1/2/3/4] [количество]");
                 return true;
             }

@@ -79,15 +79,19 @@ class HolyBackPackTest {
     }
 
     @Test
-    void recipesTakeNetheriteAroundAShulkerBoxOrTheFreshBackpackBelow() {
+    void recipesTakeNetheriteAroundAnEmptyShulkerBoxOrTheFreshBackpackBelow() {
         ItemStack[] fresh = {new ItemStack(Material.CYAN_SHULKER_BOX), plugin.get1(1), plugin.get2(1), plugin.get3(1), plugin.get4(1)};
         ItemStack[] grid = new ItemStack[9];
         Arrays.fill(grid, new ItemStack(Material.NETHERITE_BLOCK));
         grid[4] = fresh[0];
         assertEquals(List.of(fresh[1]), server.craft(grid));
+        StandInMeta filled = (StandInMeta) fresh[0].getItemMeta();
+        filled.state.addItem(diamonds);
+        fresh[0].setItemMeta(filled);
+        assertEquals(List.of(), server.craft(grid));
         for (int level = 1; level < 4; level++) {
             grid[4] = fresh[level];
-            assertTrue(server.craft(grid).contains(fresh[level + 1]));
+            assertEquals(List.of(fresh[level + 1]), server.craft(grid));
         }
         server.disable();
         assertTrue(server.recipes.isEmpty());

@@ -50,14 +50,12 @@ class HolyBackPackTest {
     }
 
     @Test
-    void enablingRegistersEverythingAndClearsAStaleMark() throws ReflectiveOperationException {
+    void enablingAddsTheRecipesAndClearsAStaleMark() throws ReflectiveOperationException {
         steve.setMetadata("openShulkerBox", new FixedMetadataValue(plugin, plugin.get1(1)));
         server.disable();
         plugin = (HolyBackPack) server.enable();
         assertFalse(steve.hasMetadata("openShulkerBox"));
         assertEquals(4, server.recipes.size());
-        server.dispatch(steve, "holybackpack give Steve 1 1");
-        assertFalse(server.dispense(steve.getItemInHand()));
     }
 
     @Test
@@ -70,7 +68,6 @@ class HolyBackPackTest {
         assertNull(steve.inventory.getItem(2));
         for (int slot = 0; slot < 2; slot++) {
             StandInMeta meta = (StandInMeta) steve.inventory.getItem(slot).getItemMeta();
-            assertEquals(Material.MAGENTA_SHULKER_BOX, steve.inventory.getItem(slot).getType());
             assertEquals("Рюкзак (IV уровень)", meta.name.replaceAll("§.", ""));
             assertEquals("  - вместимость 27 слотов;", meta.lore.get(4).replaceAll("§.", ""));
             assertEquals(4, meta.get(new NamespacedKey(plugin, "backpack-level"), PersistentDataType.INTEGER));

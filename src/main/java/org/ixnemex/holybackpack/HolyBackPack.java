@@ -92,7 +92,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
     }
 
     private void registerRecipes() {
-        ShapedRecipe backpackLevel1Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_1"), get1(1));
+        ShapedRecipe backpackLevel1Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_1"), backpackLevel1(1));
         backpackLevel1Recipe.shape("NNN",
                                    "NSN",
                                    "NNN");
@@ -119,33 +119,33 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         backpackLevel1Recipe.setIngredient('S', new RecipeChoice.ExactChoice(shulkerBoxes.getChoices().stream().map(ItemStack::new).toArray(ItemStack[]::new)));
         Bukkit.addRecipe(backpackLevel1Recipe);
 
-        ShapedRecipe backpackLevel2Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_2"), get2(1));
+        ShapedRecipe backpackLevel2Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_2"), backpackLevel2(1));
         backpackLevel2Recipe.shape("NNN",
                 "NBN",
                 "NNN");
         backpackLevel2Recipe.setIngredient('N', Material.NETHERITE_BLOCK);
-        backpackLevel2Recipe.setIngredient('B', new RecipeChoice.ExactChoice(get1(1)));
+        backpackLevel2Recipe.setIngredient('B', new RecipeChoice.ExactChoice(backpackLevel1(1)));
         Bukkit.addRecipe(backpackLevel2Recipe);
 
-        ShapedRecipe backpackLevel3Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_3"), get3(1));
+        ShapedRecipe backpackLevel3Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_3"), backpackLevel3(1));
         backpackLevel3Recipe.shape("NNN",
                 "NBN",
                 "NNN");
         backpackLevel3Recipe.setIngredient('N', Material.NETHERITE_BLOCK);
-        backpackLevel3Recipe.setIngredient('B', new RecipeChoice.ExactChoice(get2(1)));
+        backpackLevel3Recipe.setIngredient('B', new RecipeChoice.ExactChoice(backpackLevel2(1)));
         Bukkit.addRecipe(backpackLevel3Recipe);
 
-        ShapedRecipe backpackLevel4Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_4"), get4(1));
+        ShapedRecipe backpackLevel4Recipe = new ShapedRecipe(new NamespacedKey(this, "backpack_level_4"), backpackLevel4(1));
         backpackLevel4Recipe.shape("NNN",
                 "NBN",
                 "NNN");
         backpackLevel4Recipe.setIngredient('N', Material.NETHERITE_BLOCK);
-        backpackLevel4Recipe.setIngredient('B', new RecipeChoice.ExactChoice(get3(1)));
+        backpackLevel4Recipe.setIngredient('B', new RecipeChoice.ExactChoice(backpackLevel3(1)));
         Bukkit.addRecipe(backpackLevel4Recipe);
 
     }
 
-    public ItemStack get1(int count) {
+    public ItemStack backpackLevel1(int count) {
         ItemStack itemStack = new ItemStack(Material.PINK_SHULKER_BOX, count);
         BlockStateMeta itemMeta = (BlockStateMeta) itemStack.getItemMeta();
         itemMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', "&x&D&8&7&A&B&8Р&x&E&2&8&0&C&1ю&x&E&D&8&6&C&9к&x&F&7&8&C&D&2з&x&E&8&8&3&C&5а&x&D&8&7&A&B&8к &7(I уровень)"));
@@ -165,7 +165,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         return itemStack;
     }
 
-    public ItemStack get2(int count) {
+    public ItemStack backpackLevel2(int count) {
         ItemStack itemStack = new ItemStack(Material.LIGHT_BLUE_SHULKER_BOX, count);
         BlockStateMeta itemMeta = (BlockStateMeta) itemStack.getItemMeta();
         itemMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', "&x&3&5&B&0&C&BР&x&3&9&B&C&D&9ю&x&3&C&C&8&E&7к&x&4&0&D&4&F&5з&x&3&B&C&2&E&0а&x&3&5&B&0&C&Bк &7(II уровень)"));
@@ -185,7 +185,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         return itemStack;
     }
 
-    public ItemStack get3(int count) {
+    public ItemStack backpackLevel3(int count) {
         ItemStack itemStack = new ItemStack(Material.RED_SHULKER_BOX, count);
         BlockStateMeta itemMeta = (BlockStateMeta) itemStack.getItemMeta();
         itemMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', "&x&D&3&4&2&4&2Р&x&D&F&4&6&4&6ю&x&E&A&4&9&4&9к&x&F&6&4&D&4&Dз&x&E&5&4&8&4&8а&x&D&3&4&2&4&2к &7(III уровень)"));
@@ -205,7 +205,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         return itemStack;
     }
 
-    public ItemStack get4(int count) {
+    public ItemStack backpackLevel4(int count) {
         ItemStack itemStack = new ItemStack(Material.MAGENTA_SHULKER_BOX, count);
         BlockStateMeta itemMeta = (BlockStateMeta) itemStack.getItemMeta();
         itemMeta.setDisplayName(ChatColor.translateAlternateColorCodes('&', "&x&C&3&0&B&A&5Р&x&D&3&0&C&B&3ю&x&E&3&0&C&C&0к&x&F&3&0&D&C&Eз&x&D&B&0&C&B&Aа&x&C&3&0&B&A&5к &7(IV уровень)"));
@@ -238,13 +238,13 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
                 return true;
             }
             if (args[2].equals("1")) {
-                player.getInventory().addItem(get1(Integer.parseInt(args[3])));
+                player.getInventory().addItem(backpackLevel1(Integer.parseInt(args[3])));
             } else if (args[2].equals("2")) {
-                player.getInventory().addItem(get2(Integer.parseInt(args[3])));
+                player.getInventory().addItem(backpackLevel2(Integer.parseInt(args[3])));
             } else if (args[2].equals("3")) {
-                player.getInventory().addItem(get3(Integer.parseInt(args[3])));
+                player.getInventory().addItem(backpackLevel3(Integer.parseInt(args[3])));
             } else if (args[2].equals("4")) {
-                player.getInventory().addItem(get4(Integer.parseInt(args[3])));
+                player.getInventory().addItem(backpackLevel4(Integer.parseInt(args[3])));
             }
             return true;
         }

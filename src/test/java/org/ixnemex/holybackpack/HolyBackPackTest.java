@@ -51,7 +51,7 @@ class HolyBackPackTest {
 
     @Test
     void enablingAddsTheRecipesAndClearsAStaleMark() throws ReflectiveOperationException {
-        steve.setMetadata("openShulkerBox", new FixedMetadataValue(plugin, plugin.get1(1)));
+        steve.setMetadata("openShulkerBox", new FixedMetadataValue(plugin, plugin.backpackLevel1(1)));
         server.disable();
         plugin = (HolyBackPack) server.enable();
         assertFalse(steve.hasMetadata("openShulkerBox"));
@@ -77,7 +77,7 @@ class HolyBackPackTest {
 
     @Test
     void recipesTakeNetheriteAroundAnEmptyShulkerBoxOrTheFreshBackpackBelow() {
-        ItemStack[] fresh = {new ItemStack(Material.CYAN_SHULKER_BOX), plugin.get1(1), plugin.get2(1), plugin.get3(1), plugin.get4(1)};
+        ItemStack[] fresh = {new ItemStack(Material.CYAN_SHULKER_BOX), plugin.backpackLevel1(1), plugin.backpackLevel2(1), plugin.backpackLevel3(1), plugin.backpackLevel4(1)};
         ItemStack[] grid = new ItemStack[9];
         Arrays.fill(grid, new ItemStack(Material.NETHERITE_BLOCK));
         grid[4] = fresh[0];
@@ -140,7 +140,7 @@ class HolyBackPackTest {
         steve.cursor = new ItemStack(Material.SHULKER_BOX);
         assertTrue(click(30).isCancelled());
         assertFalse(server.click(steve, 4, ClickType.NUMBER_KEY).isCancelled());
-        steve.cursor = plugin.get2(1);
+        steve.cursor = plugin.backpackLevel2(1);
         assertTrue(server.click(steve, 4, ClickType.NUMBER_KEY).isCancelled());
     }
 
@@ -156,14 +156,14 @@ class HolyBackPackTest {
 
     @Test
     void anAnvilGivesNothingForABackpackInEitherSlot() {
-        assertEquals(Material.AIR, server.anvil(plugin.get1(1), diamonds).getType());
-        assertEquals(Material.AIR, server.anvil(diamonds, plugin.get1(1)).getType());
+        assertEquals(Material.AIR, server.anvil(plugin.backpackLevel1(1), diamonds).getType());
+        assertEquals(Material.AIR, server.anvil(diamonds, plugin.backpackLevel1(1)).getType());
         assertEquals(diamonds, server.anvil(diamonds, diamonds));
     }
 
     @Test
     void aDispenserKeepsBackpacksAndDispensesOtherItems() {
-        assertFalse(server.dispense(plugin.get3(1)));
+        assertFalse(server.dispense(plugin.backpackLevel3(1)));
         assertTrue(server.dispense(diamonds));
     }
 }

@@ -349,7 +349,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void on(PlayerDropItemEvent event) {
+    public void onDrop(PlayerDropItemEvent event) {
         ItemStack itemStack = event.getItemDrop().getItemStack();
         if (itemStack != null && itemStack.getItemMeta() != null) {
             if (itemStack.getItemMeta().getPersistentDataContainer().has(new NamespacedKey(this, "backpack-level"), PersistentDataType.INTEGER)) {
@@ -368,7 +368,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onDispence(BlockDispenseEvent event) {
+    public void onDispense(BlockDispenseEvent event) {
         if (event.getItem() == null) {
             return;
         }

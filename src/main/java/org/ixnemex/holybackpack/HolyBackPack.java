@@ -47,7 +47,7 @@ public final class HolyBackPack extends JavaPlugin implements Listener {
         removeRecipes();
         registerRecipes();
 
-    for (Player player : Bukkit.getOnlinePlayers()) {
+        for (Player player : Bukkit.getOnlinePlayers()) {
             player.removeMetadata("openShulkerBox", this);
         }
 
